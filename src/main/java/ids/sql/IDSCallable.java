@@ -327,4 +327,92 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 	{
 		return isNull;
 	}
+
+	// JDBC 3 and 4 members, which this driver predates.
+	public <T> T getObject(String p1, Class<T> p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public <T> T getObject(int p1, Class<T> p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public Object getObject(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public Object getObject(String p1, java.util.Map<String, Class<?>> p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public String getNString(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public String getNString(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public String getString(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean getBoolean(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public byte getByte(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public byte[] getBytes(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public double getDouble(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public float getFloat(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public int getInt(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.io.Reader getCharacterStream(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.io.Reader getCharacterStream(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.io.Reader getNCharacterStream(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.io.Reader getNCharacterStream(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.math.BigDecimal getBigDecimal(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.net.URL getURL(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.net.URL getURL(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Array getArray(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Blob getBlob(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Clob getClob(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Date getDate(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Date getDate(String p1, java.util.Calendar p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.NClob getNClob(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.NClob getNClob(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Ref getRef(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.RowId getRowId(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.RowId getRowId(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.SQLXML getSQLXML(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.SQLXML getSQLXML(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Time getTime(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Time getTime(String p1, java.util.Calendar p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Timestamp getTimestamp(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.Timestamp getTimestamp(String p1, java.util.Calendar p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public long getLong(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public short getShort(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void registerOutParameter(String p1, int p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void registerOutParameter(String p1, int p2, String p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void registerOutParameter(String p1, int p2, int p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setAsciiStream(String p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setAsciiStream(String p1, java.io.InputStream p2, int p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setAsciiStream(String p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBigDecimal(String p1, java.math.BigDecimal p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBinaryStream(String p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBinaryStream(String p1, java.io.InputStream p2, int p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBinaryStream(String p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBlob(String p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBlob(String p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBlob(String p1, java.sql.Blob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBoolean(String p1, boolean p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setByte(String p1, byte p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBytes(String p1, byte[] p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setCharacterStream(String p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setCharacterStream(String p1, java.io.Reader p2, int p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setCharacterStream(String p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setClob(String p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setClob(String p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setClob(String p1, java.sql.Clob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setDate(String p1, java.sql.Date p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setDate(String p1, java.sql.Date p2, java.util.Calendar p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setDouble(String p1, double p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setFloat(String p1, float p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setInt(String p1, int p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setLong(String p1, long p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNCharacterStream(String p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNCharacterStream(String p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNClob(String p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNClob(String p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNClob(String p1, java.sql.NClob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNString(String p1, String p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNull(String p1, int p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNull(String p1, int p2, String p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setObject(String p1, Object p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setObject(String p1, Object p2, int p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setObject(String p1, Object p2, int p3, int p4) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setRowId(String p1, java.sql.RowId p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setSQLXML(String p1, java.sql.SQLXML p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setShort(String p1, short p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setString(String p1, String p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setTime(String p1, java.sql.Time p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setTime(String p1, java.sql.Time p2, java.util.Calendar p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setTimestamp(String p1, java.sql.Timestamp p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setTimestamp(String p1, java.sql.Timestamp p2, java.util.Calendar p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setURL(String p1, java.net.URL p2) throws SQLException { throw IDSSocket.noSupport(0); }
 }

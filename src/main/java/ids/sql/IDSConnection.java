@@ -359,6 +359,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
                 request(152);
                 sendContent(s);
                 verify(0);
+                catalog = s;
             }
         } catch (IOException e) { onIOException(e); }
     }
@@ -430,4 +431,35 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
         throw IDSSocket.noSupport(0);
     }
 
+    // JDBC 3 and 4 members, which this driver predates.
+    public <T> T unwrap(Class<T> p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public String getClientInfo(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public String getSchema() throws SQLException { throw IDSSocket.noSupport(0); }
+    public boolean isValid(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public boolean isWrapperFor(Class<?> p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public int getHoldability() throws SQLException { throw IDSSocket.noSupport(0); }
+    public int getNetworkTimeout() throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.Array createArrayOf(String p1, Object[] p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.Blob createBlob() throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.CallableStatement prepareCall(String p1, int p2, int p3, int p4) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.Clob createClob() throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.NClob createNClob() throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.PreparedStatement prepareStatement(String p1, String[] p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.PreparedStatement prepareStatement(String p1, int p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.PreparedStatement prepareStatement(String p1, int p2, int p3, int p4) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.PreparedStatement prepareStatement(String p1, int[] p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.SQLXML createSQLXML() throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.Savepoint setSavepoint() throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.Savepoint setSavepoint(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.Statement createStatement(int p1, int p2, int p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.Struct createStruct(String p1, Object[] p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.util.Properties getClientInfo() throws SQLException { throw IDSSocket.noSupport(0); }
+    public void abort(java.util.concurrent.Executor p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void releaseSavepoint(java.sql.Savepoint p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void rollback(java.sql.Savepoint p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void setClientInfo(String p1, String p2) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(IDSSocket.noSupport(0).getMessage(), null); }
+    public void setClientInfo(java.util.Properties p1) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(IDSSocket.noSupport(0).getMessage(), null); }
+    public void setHoldability(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void setNetworkTimeout(java.util.concurrent.Executor p1, int p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void setSchema(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
 }

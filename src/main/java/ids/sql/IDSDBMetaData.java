@@ -863,4 +863,32 @@ public class IDSDBMetaData implements DatabaseMetaData {
 		return (supp[2] & 0x0400) != 0;
 	}
 
+	// JDBC 3 and 4 members, which this driver predates.
+	public <T> T unwrap(Class<T> p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean generatedKeyAlwaysReturned() throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean isWrapperFor(Class<?> p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean locatorsUpdateCopy() throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean supportsGetGeneratedKeys() throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean supportsMultipleOpenResults() throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean supportsNamedParameters() throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean supportsResultSetHoldability(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean supportsSavepoints() throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean supportsStatementPooling() throws SQLException { throw IDSSocket.noSupport(0); }
+	public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw IDSSocket.noSupport(0); }
+	public int getDatabaseMajorVersion() throws SQLException { throw IDSSocket.noSupport(0); }
+	public int getDatabaseMinorVersion() throws SQLException { throw IDSSocket.noSupport(0); }
+	public int getJDBCMajorVersion() throws SQLException { throw IDSSocket.noSupport(0); }
+	public int getJDBCMinorVersion() throws SQLException { throw IDSSocket.noSupport(0); }
+	public int getResultSetHoldability() throws SQLException { throw IDSSocket.noSupport(0); }
+	public int getSQLStateType() throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.ResultSet getAttributes(String p1, String p2, String p3, String p4) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.ResultSet getClientInfoProperties() throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.ResultSet getFunctionColumns(String p1, String p2, String p3, String p4) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.ResultSet getFunctions(String p1, String p2, String p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.ResultSet getPseudoColumns(String p1, String p2, String p3, String p4) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.ResultSet getSchemas(String p1, String p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.ResultSet getSuperTables(String p1, String p2, String p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.ResultSet getSuperTypes(String p1, String p2, String p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public java.sql.RowIdLifetime getRowIdLifetime() throws SQLException { throw IDSSocket.noSupport(0); }
 }

@@ -149,4 +149,6 @@ public class IDSDriver implements Driver {
 			encoder = name;
 	}
 
+	// JDBC 3 and 4 members, which this driver predates.
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException { throw IDSSocket.noSupport(0); }
 }

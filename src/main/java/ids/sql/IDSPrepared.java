@@ -18,6 +18,8 @@ import java.sql.Types;
 import java.util.Calendar;
 import java.util.Vector;
 
+import sun.io.CharToByteConverter;
+
 /**
  * Prepared statement that records each setXxx call as ints in reg and values in batch, and replays
  * both to the server only when executed.
@@ -329,6 +331,9 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 	throws SQLException
 	{
 		IDSStream s = new IDSStream(this, reader, length);
+		try {
+			s.ctb = (encoder == null) ? CharToByteConverter.getDefault() : CharToByteConverter.getConverter(encoder);
+		} catch (IOException e) {onIOException(e);}
 		regCommon(-i, Types.LONGVARCHAR);
 		// Upper bound on the encoded size: 100 chars at 3 bytes each is sent as 300.
 		regInt(length * s.ctb.getMaxBytesPerChar());
@@ -534,4 +539,26 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 	{
 		setStream(i, x, length, Types.LONGVARCHAR, 2);
 	}
+
+	// JDBC 3 and 4 members, which this driver predates.
+	public java.sql.ParameterMetaData getParameterMetaData() throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setAsciiStream(int p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setAsciiStream(int p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBinaryStream(int p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBinaryStream(int p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBlob(int p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setBlob(int p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setCharacterStream(int p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setCharacterStream(int p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setClob(int p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setClob(int p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNCharacterStream(int p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNCharacterStream(int p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNClob(int p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNClob(int p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNClob(int p1, java.sql.NClob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setNString(int p1, String p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setRowId(int p1, java.sql.RowId p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setSQLXML(int p1, java.sql.SQLXML p2) throws SQLException { throw IDSSocket.noSupport(0); }
+	public void setURL(int p1, java.net.URL p2) throws SQLException { throw IDSSocket.noSupport(0); }
 }

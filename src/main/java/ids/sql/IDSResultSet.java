@@ -1524,4 +1524,68 @@ public class IDSResultSet implements java.sql.ResultSet {
     public final static int CONCUR_READ_ONLY = 1007;
     /** Resultset Concurrency: Updatable. */
     public final static int CONCUR_UPDATABLE = 1008;
+
+    // JDBC 3 and 4 members, which this driver predates.
+    public <T> T getObject(String p1, Class<T> p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public <T> T getObject(int p1, Class<T> p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public <T> T unwrap(Class<T> p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public String getNString(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public String getNString(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public boolean isClosed() throws SQLException { throw IDSSocket.noSupport(0); }
+    public boolean isWrapperFor(Class<?> p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public int getHoldability() throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.io.Reader getNCharacterStream(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.io.Reader getNCharacterStream(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.net.URL getURL(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.net.URL getURL(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.NClob getNClob(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.NClob getNClob(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.RowId getRowId(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.RowId getRowId(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.SQLXML getSQLXML(String p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public java.sql.SQLXML getSQLXML(int p1) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateArray(String p1, java.sql.Array p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateArray(int p1, java.sql.Array p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateAsciiStream(String p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateAsciiStream(String p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateAsciiStream(int p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateAsciiStream(int p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBinaryStream(String p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBinaryStream(String p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBinaryStream(int p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBinaryStream(int p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBlob(String p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBlob(String p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBlob(String p1, java.sql.Blob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBlob(int p1, java.io.InputStream p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBlob(int p1, java.io.InputStream p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateBlob(int p1, java.sql.Blob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateCharacterStream(String p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateCharacterStream(String p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateCharacterStream(int p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateCharacterStream(int p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateClob(String p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateClob(String p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateClob(String p1, java.sql.Clob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateClob(int p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateClob(int p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateClob(int p1, java.sql.Clob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNCharacterStream(String p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNCharacterStream(String p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNCharacterStream(int p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNCharacterStream(int p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNClob(String p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNClob(String p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNClob(String p1, java.sql.NClob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNClob(int p1, java.io.Reader p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNClob(int p1, java.io.Reader p2, long p3) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNClob(int p1, java.sql.NClob p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNString(String p1, String p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateNString(int p1, String p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateRef(String p1, java.sql.Ref p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateRef(int p1, java.sql.Ref p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateRowId(String p1, java.sql.RowId p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateRowId(int p1, java.sql.RowId p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateSQLXML(String p1, java.sql.SQLXML p2) throws SQLException { throw IDSSocket.noSupport(0); }
+    public void updateSQLXML(int p1, java.sql.SQLXML p2) throws SQLException { throw IDSSocket.noSupport(0); }
 }
