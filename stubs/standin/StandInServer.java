@@ -648,7 +648,7 @@ public class StandInServer implements Runnable {
 		/** A statement on the database and the cursor of its last result. */
 		class Stmt {
 			final int sid, type, conc;
-			boolean cached;
+			boolean cached, outs;
 			Statement st;
 			CallableStatement ps;
 			ResultSet rs;
@@ -680,23 +680,29 @@ public class StandInServer implements Runnable {
 			}
 
 			void describe(ResultSet r, boolean defer) throws Exception {
+				ResultSetMetaData md = r.getMetaData();
+				int n = md.getColumnCount();
+				int[] t = new int[n + 1];
+				Object[][] d = new Object[n + 1][];
+				dataType = 0;
+				for (int i = 1; i <= n; i++) {
+					t[i] = odbc(md.getColumnType(i));
+					boolean held = defer && !cached && (t[i] == Types.LONGVARCHAR || t[i] == Types.LONGVARBINARY);
+					d[i] = new Object[] {held ? -1 : md.getScale(i), md.getPrecision(i), md.isNullable(i), md.getColumnLabel(i)};
+					if (!defer && md.getColumnLabel(i).equals("DATA_TYPE")) dataType = i;
+					if (held) t[i] = Integer.MIN_VALUE;
+				}
 				rs = r;
 				pos = 0;
-				ResultSetMetaData md = r.getMetaData();
-				cols = md.getColumnCount();
-				types = new int[cols + 1];
-				dataType = 0;
+				cols = n;
+				types = t;
 				w.sendInt(-cols);
 				for (int i = 1; i <= cols; i++) {
-					int t = types[i] = odbc(md.getColumnType(i));
-					boolean held = defer && !cached && (t == Types.LONGVARCHAR || t == Types.LONGVARBINARY);
-					w.sendInt(t);
-					w.sendInt(held ? -1 : md.getScale(i));
-					w.sendInt(md.getPrecision(i));
-					w.sendInt(md.isNullable(i));
-					text(md.getColumnLabel(i));
-					if (!defer && md.getColumnLabel(i).equals("DATA_TYPE")) dataType = i;
-					if (held) types[i] = Integer.MIN_VALUE;
+					w.sendInt(t[i] == Integer.MIN_VALUE ? odbc(md.getColumnType(i)) : t[i]);
+					w.sendInt((Integer) d[i][0]);
+					w.sendInt((Integer) d[i][1]);
+					w.sendInt((Integer) d[i][2]);
+					text((String) d[i][3]);
 				}
 			}
 
@@ -863,6 +869,7 @@ public class StandInServer implements Runnable {
 						if (failed && streams) return;
 						if (!failed) {
 							int end = run(row, code & 0x0f);
+							w.flushOutput();
 							if (end < 0 && streams) return;
 							failed = end < 0;
 							if (end > 0) return;
@@ -887,6 +894,7 @@ public class StandInServer implements Runnable {
 					for (Object[] x : row) {
 						int kind = (Integer) x[0], i = (Integer) x[1], t = (Integer) x[2];
 						if (kind == 145) {
+							outs = true;
 							ps.registerOutParameter(i, jdbc(t));
 							continue;
 						}
@@ -926,7 +934,9 @@ public class StandInServer implements Runnable {
 					switch (p) {
 					case 0:
 						closeCursor();
-						result(ps.execute() ? ps.getResultSet() : null, ps.getUpdateCount());
+						boolean query = ps.execute();
+						// a call with out parameters answers them, not its result
+						result(query && !outs ? ps.getResultSet() : null, Math.max(ps.getUpdateCount(), 0));
 						return end;
 					case 6: rs.updateRow(); break;
 					case 7: rs.deleteRow(); break;

@@ -179,8 +179,8 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 					done += prev;
 					if (count > 0) {
 						do {
-							i = readInt();
-							((IDSStream)streams.elementAt(i-1)).sendData();
+							t = readInt();
+							((IDSStream)streams.elementAt(t-1)).sendData();
 						} while (!verify(204));
 						result[done - count] = readInt();
 					}
