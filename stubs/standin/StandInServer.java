@@ -784,7 +784,14 @@ public class StandInServer implements Runnable {
 					: n == Integer.MIN_VALUE ? count + 1 : n < 0 ? count + 1L + n : n;
 				if (!scroll && absolute) throw new SQLException("ResultSet is forward only", "S1106");
 				boolean row = (scroll || n > 0) && move(t, count);
-				if (row && n == 0 && conc == ResultSet.CONCUR_UPDATABLE) rs.refreshRow();
+				int status = 0;
+				try {
+					// an updatable cursor shows the row as it is now: a relative move of 0 is a
+					// refresh, which a row cache sends as a move back over the rows it read ahead
+					if (row && conc == ResultSet.CONCUR_UPDATABLE) rs.refreshRow();
+				} catch (SQLException e) {
+					status = 1;	// deleted
+				}
 				w.sendInt(200);
 				if (!row) {
 					w.sendInt(0);
@@ -792,7 +799,7 @@ public class StandInServer implements Runnable {
 				}
 				w.sendInt(-(cols + (scroll ? 1 : 0) + (absolute ? 1 : 0)));
 				if (absolute) w.sendInt(pos);
-				if (scroll) w.sendInt(0);
+				if (scroll) w.sendInt(status);
 				values();
 			}
 

@@ -135,6 +135,7 @@ public class IDSRSCache extends Thread
 		else if (++cPos >= size) cPos = 0;
 		IDSColumn[] c = rs.columns;
 		byte[][] row = cache[cPos];
+		rs.rowStat = stats[cPos];
 		// Column 0 is unused; column i takes cached value i - 1.
 		for (int i = c.length; --i > 0; ) {
 			c[i].binary = row[i-1];
@@ -196,7 +197,7 @@ public class IDSRSCache extends Thread
 				// At size, a reverse fill begins at slot size - 1, and cRow -1 counts rows from
 				// the end.
 				cEnd = cPos = size;
-				if (!revs && cRow != -1) {
+				if (!revs || cRow != -1) {
 					revs = true;
 					cRow = -1;
 				}
