@@ -94,9 +94,10 @@ class Proxy implements Runnable {
 			} else {
 				in.read();
 				port = in.readUnsignedShort();
-				in.readFully(new byte[4]);
+				byte[] ip = new byte[4];
+				in.readFully(ip);
 				String user = line0(in);
-				host = line0(in);
+				host = ip[0] == 0 && ip[1] == 0 && ip[2] == 0 ? line0(in) : java.net.InetAddress.getByAddress(ip).getHostAddress();
 				if (uid != null && !uid.equals(user)) {
 					out.write(new byte[] {0, 91, 0, 0, 0, 0, 0, 0});
 					return;
