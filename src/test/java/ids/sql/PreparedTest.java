@@ -118,8 +118,8 @@ class PreparedTest {
 			assertTrue(rs.next());
 			assertNull(rs.getObject(2));
 
-			assertThrows(SQLException.class, ps::executeQuery);
-			assertThrows(SQLException.class, q::executeUpdate);
+			assertEquals(IDSStatement.ERROR_NOT_QUERY, assertThrows(SQLException.class, ps::executeQuery).getMessage());
+			assertEquals(IDSStatement.ERROR_NOT_UPDATE, assertThrows(SQLException.class, q::executeUpdate).getMessage());
 			assertThrows(SQLException.class, () -> c.prepareStatement("SELECT nope FROM p"));
 		}
 	}
@@ -139,7 +139,7 @@ class PreparedTest {
 			ps.setAsciiStream(2, new ByteArrayInputStream(t.getBytes("US-ASCII")), LONG);
 			ps.setBinaryStream(3, new ByteArrayInputStream(b), LONG);
 			ps.addBatch();
-			assertThrows(SQLException.class, ps::execute);
+			assertEquals("Must call executeBatch", assertThrows(SQLException.class, ps::execute).getMessage());
 			ps.setInt(1, 3);
 			ps.setCharacterStream(2, new StringReader(t), LONG);
 			ps.setNull(3, Types.LONGVARBINARY);
