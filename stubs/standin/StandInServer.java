@@ -271,7 +271,7 @@ public class StandInServer implements Runnable {
 			};
 		}
 
-		/** Hands posted bytes to the session and waits until it has used them, or for answers. */
+		/** Hands posted bytes to the session and waits a while until it has used them, or for answers. */
 		synchronized byte[] exchange(byte[] body, boolean poll) throws InterruptedException {
 			if (!poll) {
 				byte[] n = new byte[in.length - pos + body.length];
@@ -281,7 +281,8 @@ public class StandInServer implements Runnable {
 				pos = 0;
 				notifyAll();
 			}
-			long end = System.currentTimeMillis() + 30000;
+			// a slow answer comes on a poll
+			long end = System.currentTimeMillis() + (poll ? 60000 : 1000);
 			while (!done && (poll ? out.size() == 0 : !(waiting && pos == in.length))) {
 				long left = end - System.currentTimeMillis();
 				if (left <= 0) break;

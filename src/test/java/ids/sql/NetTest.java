@@ -97,6 +97,8 @@ class NetTest {
 			assertEquals(1, rs.getInt(1));
 			PreparedTest.same(t, rs.getString(2));
 			assertFalse(rs.next());
+			c.createStatement().executeUpdate("CREATE ALIAS SLEEP FOR 'java.lang.Thread.sleep'");
+			assertTrue(c.createStatement().execute("CALL SLEEP(1500)"));
 		}
 		int port = StandIn.server.getPort();
 		works("jdbc:ids://localhost:" + port + "/cgi-bin/idsc/conn?dsn=gw", login());
