@@ -44,6 +44,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 	throws IOException
 	{
 		sid = s.sid;
+		encoder = s.encoder;
 		// Shares the lock of s, so this object's requests never interleave with those of s.
 		newSocket(lock = s.lock, 2048, true);
 		streams = new Vector();

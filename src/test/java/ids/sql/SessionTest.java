@@ -189,7 +189,7 @@ class SessionTest {
 		p.setProperty("password", "pw");
 		p.setProperty("charSet", "UTF-8");
 		try (Connection c = DriverManager.getConnection(url, p)) {
-			c.createStatement().executeUpdate("CREATE TABLE g (id INT, s VARCHAR(40))");
+			c.createStatement().executeUpdate("CREATE TABLE g (id INT PRIMARY KEY, s VARCHAR(40))");
 			c.createStatement().executeUpdate("INSERT INTO g VALUES (1, '" + text + "')");
 			PreparedStatement ps = c.prepareStatement("INSERT INTO g VALUES (2, ?)");
 			ps.setString(1, text);
@@ -200,6 +200,14 @@ class SessionTest {
 			assertEquals(text.length(), rs.getInt(2));
 			assertTrue(rs.next());
 			assertEquals(text, rs.getString(1));
+			rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
+					.executeQuery("SELECT id, s FROM g WHERE id = 1");
+			assertTrue(rs.next());
+			rs.updateString(2, text + "!");
+			rs.updateRow();
+			rs = c.createStatement().executeQuery("SELECT s FROM g WHERE id = 1");
+			assertTrue(rs.next());
+			assertEquals(text + "!", rs.getString(1));
 		}
 		IDSDriver.setCharacterEncoder("UTF-8");
 		try (Connection c = StandIn.connect(url)) {
