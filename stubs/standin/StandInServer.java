@@ -654,7 +654,8 @@ public class StandInServer implements Runnable {
 			CallableStatement ps;
 			ResultSet rs;
 			int cols, pos, dataType;
-			int[] types;
+			/** Long values held back until the client asks for them. */
+			boolean[] held;
 
 			Stmt(int sid, int type, int conc) {
 				this.sid = sid;
@@ -684,22 +685,22 @@ public class StandInServer implements Runnable {
 				ResultSetMetaData md = r.getMetaData();
 				int n = md.getColumnCount();
 				int[] t = new int[n + 1];
+				boolean[] h = new boolean[n + 1];
 				Object[][] d = new Object[n + 1][];
 				dataType = 0;
 				for (int i = 1; i <= n; i++) {
 					t[i] = odbc(md.getColumnType(i));
-					boolean held = defer && !cached && (t[i] == Types.LONGVARCHAR || t[i] == Types.LONGVARBINARY);
-					d[i] = new Object[] {held ? -1 : md.getScale(i), md.getPrecision(i), md.isNullable(i), md.getColumnLabel(i)};
+					h[i] = defer && !cached && (t[i] == Types.LONGVARCHAR || t[i] == Types.LONGVARBINARY);
+					d[i] = new Object[] {h[i] ? -1 : md.getScale(i), md.getPrecision(i), md.isNullable(i), md.getColumnLabel(i)};
 					if (!defer && md.getColumnLabel(i).equals("DATA_TYPE")) dataType = i;
-					if (held) t[i] = Integer.MIN_VALUE;
 				}
 				rs = r;
 				pos = 0;
 				cols = n;
-				types = t;
+				held = h;
 				w.sendInt(-cols);
 				for (int i = 1; i <= cols; i++) {
-					w.sendInt(t[i] == Integer.MIN_VALUE ? odbc(md.getColumnType(i)) : t[i]);
+					w.sendInt(t[i]);
 					w.sendInt((Integer) d[i][0]);
 					w.sendInt((Integer) d[i][1]);
 					w.sendInt((Integer) d[i][2]);
@@ -738,7 +739,7 @@ public class StandInServer implements Runnable {
 
 			void values() throws Exception {
 				for (int i = 1; i <= cols; i++) {
-					Object o = types[i] == Integer.MIN_VALUE ? null : rs.getObject(i);
+					Object o = held[i] ? null : rs.getObject(i);
 					if (i == dataType && o instanceof Number) o = odbc(((Number) o).intValue());
 					w.sendArray(value(o));
 				}
