@@ -676,12 +676,14 @@ public class StandInServer implements Runnable {
 
 			/** Answers a result: an update count, or a result set that becomes the cursor. */
 			void result(ResultSet r, int count) throws Exception {
-				w.sendInt(204);
-				if (r == null) w.sendInt(count);
-				else describe(r, true);
+				if (r == null) {
+					w.sendInt(204);
+					w.sendInt(count);
+				} else describe(r, true, 204);
 			}
 
-			void describe(ResultSet r, boolean defer) throws Exception {
+			/** Sends the status once the description is whole, so a failure answers only its error. */
+			void describe(ResultSet r, boolean defer, int status) throws Exception {
 				ResultSetMetaData md = r.getMetaData();
 				int n = md.getColumnCount();
 				int[] t = new int[n + 1];
@@ -698,6 +700,7 @@ public class StandInServer implements Runnable {
 				pos = 0;
 				cols = n;
 				held = h;
+				w.sendInt(status);
 				w.sendInt(-cols);
 				for (int i = 1; i <= cols; i++) {
 					w.sendInt(t[i]);
@@ -861,8 +864,7 @@ public class StandInServer implements Runnable {
 				default: r = md.getVersionColumns(p[0], p[1], p[2]); break;
 				}
 				closeCursor();
-				w.sendInt(200);
-				describe(r, false);
+				describe(r, false, 200);
 			}
 
 			/** Reads a parameter set and runs each of its rows as its end arrives. */

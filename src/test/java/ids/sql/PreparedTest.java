@@ -223,6 +223,15 @@ class PreparedTest {
 			assertArrayEquals(new byte[] {(byte) 0xCA, (byte) 0xFE, 1}, x.getBytes(1));
 			assertEquals("CAFE01", x.getString(1));
 			assertArrayEquals(new byte[] {(byte) 0xCA, (byte) 0xFE, 1}, (byte[]) x.getObject(1));
+
+			// a result the database cannot describe ends in its own error, and the session goes on
+			PreparedStatement q = c.prepareStatement("CALL ABS(?)");
+			q.setInt(1, 9);
+			SQLException e = assertThrows(SQLException.class, q::execute);
+			assertTrue(e.getMessage().startsWith("Unknown data type"), e.getMessage());
+			ResultSet r = c.createStatement().executeQuery("SELECT 2 + 1");
+			assertTrue(r.next());
+			assertEquals(3, r.getInt(1));
 		}
 	}
 }
