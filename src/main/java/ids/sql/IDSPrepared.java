@@ -144,10 +144,10 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 				}
 				updateCount = readInt();
 				if (updateCount < 0) resultSet = new IDSResultSet(this);
-				clearBatch();
 			}	// synchronized
 		}
 		catch (IOException e) {onIOException(e);}
+		finally {clearBatch();}
 	}
 
 	public int[] executeBatch()
@@ -187,10 +187,10 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 					}
 					prev = 0;
 				}
-				clearBatch();
 			}
 		}
 		catch (IOException e) {onIOException(e);}
+		finally {clearBatch();}
 		return result;
 	}
 

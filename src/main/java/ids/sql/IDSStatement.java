@@ -118,11 +118,14 @@ public class IDSStatement extends IDSSocket implements Statement {
 
 	public int[] executeBatch() throws SQLException {
 		int[] result = new int[batch.size()];
-		for (int i = 0; i < result.length; i++) {
-			submit((String) batch.elementAt(i), 0);
-			result[i] = updateCount;
+		try {
+			for (int i = 0; i < result.length; i++) {
+				submit((String) batch.elementAt(i), 0);
+				result[i] = updateCount;
+			}
+		} finally {
+			clearBatch();
 		}
-		clearBatch();
 		return result;
 	}
 

@@ -127,7 +127,7 @@ class PreparedTest {
 	@Test
 	void batchesAndStreamsLongerThanABlock() throws Exception {
 		try (Connection c = StandIn.connect(StandIn.url(""))) {
-			c.createStatement().executeUpdate("CREATE TABLE s (id INT, txt CLOB, bin BLOB)");
+			c.createStatement().executeUpdate("CREATE TABLE s (id INT PRIMARY KEY, txt CLOB, bin BLOB)");
 			PreparedStatement ps = c.prepareStatement("INSERT INTO s VALUES (?, ?, ?)");
 			String t = text(LONG);
 			byte[] b = bytes(LONG);
@@ -151,6 +151,18 @@ class PreparedTest {
 			ps.setInt(1, 4);
 			ps.setUnicodeStream(2, new ByteArrayInputStream(new String(u).getBytes("ISO-8859-1")), u.length);
 			ps.setBytes(3, b);
+			assertEquals(1, ps.executeUpdate());
+			// a failed run drops its parameters as a successful one does
+			ps.setInt(1, 4);
+			assertThrows(SQLException.class, ps::executeUpdate);
+			ps.setInt(1, 5);
+			assertEquals(1, ps.executeUpdate());
+			ps.setInt(1, 6);
+			ps.addBatch();
+			ps.setInt(1, 1);
+			ps.addBatch();
+			assertThrows(SQLException.class, ps::executeBatch);
+			ps.setInt(1, 7);
 			assertEquals(1, ps.executeUpdate());
 
 			for (String url : new String[] {"", "&rsc=2"}) {

@@ -77,6 +77,11 @@ class StatementTest {
 			s.addBatch("UPDATE t SET note = 'b'");
 			s.addBatch("DELETE FROM t WHERE id = 99");
 			assertArrayEquals(new int[] {1, 3, 0}, s.executeBatch());
+			s.addBatch("INSERT INTO t (id, name) VALUES (8, 'eight')");
+			s.addBatch("INSERT INTO t (id, name) VALUES (7, 'again')");
+			assertThrows(SQLException.class, s::executeBatch);
+			s.addBatch("INSERT INTO t (id, name) VALUES (9, 'nine')");
+			assertArrayEquals(new int[] {1}, s.executeBatch());
 		}
 	}
 
