@@ -957,6 +957,8 @@ public class StandInServer implements Runnable {
 					w.sendInt(1);
 					return end;
 				} catch (Exception e) {
+					// a failed update leaves its values out of the row's next one
+					if (p == 6) rs.cancelRowUpdates();
 					error(e, true);
 					return -1;
 				}

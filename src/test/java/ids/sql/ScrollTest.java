@@ -136,11 +136,16 @@ class ScrollTest {
 				other.createStatement().executeUpdate("UPDATE r SET name = 'other' WHERE id = 1");
 				rs.refreshRow();
 				assertEquals("other", rs.getString(2));
+				rs.updateInt(1, 2);
+				assertThrows(SQLException.class, rs::updateRow);
+				rs.cancelRowUpdates();
+				rs.updateString(2, "A");
+				rs.updateRow();
 
 				ResultSet check = other.createStatement().executeQuery("SELECT id, name FROM r ORDER BY id");
 				StringBuilder b = new StringBuilder();
 				while (check.next()) b.append(check.getInt(1)).append('=').append(check.getString(2)).append(' ');
-				assertEquals("1=other 2=upd" + option.length() + " 3=null 5=n5 7=n7 " + (10 + option.length()) + "=new 40=n4 ",
+				assertEquals("1=A 2=upd" + option.length() + " 3=null 5=n5 7=n7 " + (10 + option.length()) + "=new 40=n4 ",
 						b.toString());
 				other.createStatement().executeUpdate("DELETE FROM r WHERE id IN (10, 16, 40)");
 				other.createStatement().executeUpdate("INSERT INTO r VALUES (4, 'n4'), (6, 'n6')");
