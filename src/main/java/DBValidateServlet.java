@@ -54,6 +54,7 @@ public class DBValidateServlet extends HttpServlet {
 				out.println("<br><center>");
 
 		String driverName = null;
+      	Connection conn = null;
 		try
 		{
 				// Load the driver
@@ -85,7 +86,6 @@ public class DBValidateServlet extends HttpServlet {
       	System.out.println("Connecting to db via" + connectionString + " as user "+dbUser+" with password "+(dbUserPass.equals("")?"<EMPTY>":"********"));
       	out.println("<span class=\"RegularText\">Connecting to db via <b>"+escapeHtml(connectionString)+"</b> as user <b>"+escapeHtml(dbUser)+"</b> with password <b>"+(dbUserPass.equals("")?"&lt;EMPTY&gt;":escapeHtml(dbUserPass))+"</b>.</span><br>");
       	ResultSet cmdRes = null;
-      	Connection conn = null;
 		conn = DriverManager.getConnection(connectionString, dbUser, dbUserPass);
       	System.out.println("Running: "+sqlQuery);
       	out.println("<span class=\"RegularText\">Running <b>"+escapeHtml(sqlQuery)+"</b></span><br>");
@@ -115,7 +115,12 @@ public class DBValidateServlet extends HttpServlet {
       		e.printStackTrace();
       		out.println("</pre>");
 		}
-		out.println("</center><html>");
+		finally
+		{
+				// Closing the connection closes its statement and result set too.
+				try { if (conn != null) conn.close(); } catch (Exception e) {}
+		}
+		out.println("</center></body></html>");
 		}
 
 		// Escapes text for safe output inside the HTML page

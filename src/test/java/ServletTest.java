@@ -67,7 +67,7 @@ class ServletTest {
 			assertTrue(html.contains("Caught exception") && html.contains("Wrong user name or password"), html);
 			html = page(port, q("driverName", "ids.sql.IDSDriver", "connectionString", conn,
 					"dbUser", "sa", "dbUserPass", "pw", "sqlQuery", "SELEC <x>"), false);
-			assertTrue(html.contains("Caught exception") && html.contains("SELEC &lt;x&gt;") && html.endsWith("</center><html>\n"), html);
+			assertTrue(html.contains("Caught exception") && html.contains("SELEC &lt;x&gt;") && html.endsWith("</center></body></html>\n"), html);
 		} finally {
 			jetty.stop();
 			ids.close();
