@@ -232,6 +232,8 @@ public class Socket {
 	 * @exception java.io.IOException exception.
 	 */
 	private void connect(String host, int port) throws IOException {
+		// A proxy protocol that failed leaves its socket open; close it first.
+		closeSocket();
 		if (addr != null)
 			sock = new java.net.Socket(addr, port);
 		else
@@ -374,6 +376,8 @@ public class Socket {
 	 * @return security context to a SSL Socket, or <tt>null</tt>.
 	 */
 	public SSLContext getContext() {
+		if (ctx == null)
+			return null;
 		try {
 			return (SSLContext) ((SSLContext) ctx).clone();
 		} catch (CloneNotSupportedException e) {

@@ -50,6 +50,7 @@ public class URLOutputStream extends OutputStream
 	// The reply line, up to its newline, is appended after "IDSS_SID=" to form the session path.
 	while ((c = cin.read()) != -1 && c != 0x0A)
 	    sb.append((char)c);
+	cin.close();
 	if (c != 0x0A)
 	    throw new IOException("No HTTP tunneling at " + host + ':' + port);
 	path = sb.toString();

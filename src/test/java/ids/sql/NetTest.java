@@ -30,6 +30,7 @@ class NetTest {
 			ResultSet rs = c.createStatement().executeQuery("SELECT 6 * 7");
 			assertTrue(rs.next());
 			assertEquals(42, rs.getInt(1));
+			if (url.contains("ssl=0")) assertNull(((ids.net.Socket) c).getContext());
 		}
 	}
 
