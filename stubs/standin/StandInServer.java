@@ -32,11 +32,11 @@
  *    answered by a result), 26 ends the set; 0x30|p alone runs with no parameters; a stream value
  *    is asked for by status 200 and int index, and comes as items 131 (int more, bytes), each
  *    answered by 0 while more follow; 0x40|3 absolute and 0x40|4 relative fetch (int n; 200,
- *    int -items, the row number on absolute ones, the row status on scrolling ones, the values;
- *    -0 for no row); 69 cache fill (int +/-rows; 200, per row int items, [status], values; a
- *    negative int ends it early); 65 move the cursor (int rows; no answer); 66 long value (int
- *    column: 200 -1 bytes, or 200 0 for null; minus the column: 200 and the length, nothing more
- *    to stream); 0 close a stream (no answer); 17 out parameter (int index; 200 value);
+ *    int -items, the row number on absolute or scrolling ones, the row status on scrolling ones,
+ *    the values; -0 for no row); 69 cache fill (int +/-rows; 200, per row int items, [status],
+ *    values; a negative int ends it early); 65 move the cursor (int rows; no answer); 66 long
+ *    value (int column: 200 -1 bytes, or 200 0 for null; minus the column: 200 and the length,
+ *    nothing more to stream); 0 close a stream (no answer); 17 out parameter (int index; 200 value);
  *    147 clear parameters (0); 35 cursor name (200 text).
  *  - A result: 204, then the update count, or minus the column count and per column int type,
  *    int scale (-1 for a long value held back without a row cache), int precision, int nullable,
@@ -802,8 +802,8 @@ public class StandInServer implements Runnable {
 					w.sendInt(0);
 					return;
 				}
-				w.sendInt(-(cols + (scroll ? 1 : 0) + (absolute ? 1 : 0)));
-				if (absolute) w.sendInt(pos);
+				w.sendInt(-(cols + (scroll ? 2 : absolute ? 1 : 0)));
+				if (absolute || scroll) w.sendInt(pos);
 				if (scroll) w.sendInt(status);
 				values();
 			}

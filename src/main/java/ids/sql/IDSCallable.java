@@ -13,6 +13,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Map;
 
 /**
@@ -55,7 +56,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 
 	public Blob getBlob (int i) throws SQLException
 	{
-		throw IDSSocket.noSupport(Types.CLOB);
+		throw IDSSocket.noSupport(Types.BLOB);
 	}
 
 	public boolean getBoolean (int i) throws SQLException
@@ -90,7 +91,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 
 	public Clob getClob (int i) throws SQLException
 	{
-		throw IDSSocket.noSupport(Types.BLOB);
+		throw IDSSocket.noSupport(Types.CLOB);
 	}
 
 	public Date getDate (int i) throws SQLException
@@ -101,15 +102,14 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		return Date.valueOf(s);
 	}
 
-	// Shift by the calendar's zone and DST offsets
+	// The value read in the calendar's zone rather than the default one
 	public Date getDate (int i, Calendar cal) throws SQLException
 	{
 		Date d = getDate(i);
 		if (d == null)
 			return null;
-		// A zone offset of +1 hour adds 3,600,000 ms.
 		long timestamp = d.getTime() +
-		    cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+		    TimeZone.getDefault().getOffset(d.getTime()) - cal.getTimeZone().getOffset(d.getTime());
 		return new Date(timestamp);
 	}
 
@@ -260,7 +260,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		if (t == null)
 			return null;
 		long timestamp = t.getTime() +
-		    cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+		    TimeZone.getDefault().getOffset(t.getTime()) - cal.getTimeZone().getOffset(t.getTime());
 		return new Time(timestamp);
 	}
 
@@ -278,7 +278,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		if (ts == null)
 			return null;
 		long timestamp = ts.getTime() +
-		    cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+		    TimeZone.getDefault().getOffset(ts.getTime()) - cal.getTimeZone().getOffset(ts.getTime());
 		return new Timestamp(timestamp);
 	}
 

@@ -152,6 +152,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
                         suffix = useSSL ? CONN_SSL : connsuff;
                         cgi = "";
                     }
+                    ((java.net.HttpURLConnection) con).disconnect();
                 }
             }
             for(;;) {

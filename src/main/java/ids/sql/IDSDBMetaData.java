@@ -62,13 +62,15 @@ public class IDSDBMetaData implements DatabaseMetaData {
 	protected IDSDBMetaData(IDSConnection conn) throws SQLException {
 		this.conn = conn;
 
-		// Only supp is tested. The constructor assigns all three arrays in the same locked block,
-		// so a non-null supp is taken to mean limt and misc are filled too.
+		// Only supp is tested. The constructor fills all three arrays in the same locked block,
+		// and the test takes that lock, so a non-null supp means limt and misc are filled too.
+		synchronized (conn) {
 		if (conn.supp != null) {
 			supp = conn.supp;
 			limt = conn.limt;
 			misc = conn.misc;
 			return;
+		}
 		}
 
 		try {

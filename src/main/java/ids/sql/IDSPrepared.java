@@ -16,6 +16,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import sun.io.CharToByteConverter;
@@ -293,7 +294,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 	public void setBigDecimal(int i, BigDecimal x)
 	throws SQLException
 	{
-		setString(i, x.toString(), Types.NUMERIC);
+		setString(i, x == null ? null : x.toString(), Types.NUMERIC);
 	}
 
 	public void setBinaryStream(int i, InputStream x, int length)
@@ -357,9 +358,8 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 	throws SQLException
 	{
 		long d = x.getTime();
-		// Offsets are read from the calendar's own current fields, not for x: at UTC+2 without
-		// DST, 7,200,000 ms are subtracted.
-		d -= (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET));
+		// Moves x so that, shown in the default zone, it reads as x does in the calendar's zone.
+		d += c.getTimeZone().getOffset(d) - TimeZone.getDefault().getOffset(d);
 		setDate(i, new java.sql.Date(d));
 	}
 
@@ -517,7 +517,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 	throws SQLException
 	{
 		long d = x.getTime();
-		d -= (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET));
+		d += c.getTimeZone().getOffset(d) - TimeZone.getDefault().getOffset(d);
 		setTime(i, new Time(d));
 	}
 
@@ -531,7 +531,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 	throws SQLException
 	{
 		long d = x.getTime();
-		d -= (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET));
+		d += c.getTimeZone().getOffset(d) - TimeZone.getDefault().getOffset(d);
 		setTimestamp(i, new Timestamp(d));
 	}
 

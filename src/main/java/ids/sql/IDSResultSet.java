@@ -19,6 +19,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class IDSResultSet implements java.sql.ResultSet {
     /** The columns in the current rowset. */
@@ -230,8 +231,9 @@ public class IDSResultSet implements java.sql.ResultSet {
                     // the values.
                     if(nFetched > coli.length) {
                         // This replaces the requested position with the row number the server
-                        // reports, and the currentRow update below uses that value.
+                        // reports, and the currentRow update below takes it as absolute.
                         nRows = stmt.readInt(); //Fetched row number
+                        iMode = 3;
                         nFetched--; //Skip the first item
                     }
                     if(nFetched == coli.length) { //Cursored?
@@ -595,10 +597,9 @@ public class IDSResultSet implements java.sql.ResultSet {
         if (dat == null) {
             return null;
         }
-        // The calendar's zone and DST offsets are added to the millisecond value. For example, a
-        // calendar one hour ahead without DST adds 3,600,000 ms.
-        long ms = dat.getTime() + cal.get(Calendar.ZONE_OFFSET) +
-                cal.get(Calendar.DST_OFFSET);
+        // The value is read in the calendar's zone rather than the default one.
+        long ms = dat.getTime() + TimeZone.getDefault().getOffset(dat.getTime()) -
+                cal.getTimeZone().getOffset(dat.getTime());
         return new Date(ms);
     }
 
@@ -969,8 +970,8 @@ public class IDSResultSet implements java.sql.ResultSet {
         if (tim == null) {
             return null;
         }
-        long ms = tim.getTime() + cal.get(Calendar.ZONE_OFFSET) +
-                cal.get(Calendar.DST_OFFSET);
+        long ms = tim.getTime() + TimeZone.getDefault().getOffset(tim.getTime()) -
+                cal.getTimeZone().getOffset(tim.getTime());
         return new Time(ms);
     }
 
@@ -1000,8 +1001,8 @@ public class IDSResultSet implements java.sql.ResultSet {
         if (stamp == null) {
             return null;
         }
-        long ms = stamp.getTime() + cal.get(Calendar.ZONE_OFFSET) +
-                cal.get(Calendar.DST_OFFSET);
+        long ms = stamp.getTime() + TimeZone.getDefault().getOffset(stamp.getTime()) -
+                cal.getTimeZone().getOffset(stamp.getTime());
         return new Timestamp(ms);
     }
 

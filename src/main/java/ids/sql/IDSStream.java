@@ -288,12 +288,16 @@ public int read(byte b[], int off, int len) throws IOException {
         p--;
       }
 
-      // Writes whole zero-and-data pairs only.
+      // Writes whole zero-and-data pairs, then a lone zero byte if one place is left.
+      boolean half = (p & 1) != 0;
+
       for (p >>= 1; p-- > 0; ) {
 
         b[nPos++] = (byte) 0x00;
         b[nPos++] = nBuf[oPos++];
       }
+
+      if (iOdd = half) b[nPos++] = (byte) 0x00;
 
       iPos = oPos;
 
@@ -346,6 +350,9 @@ protected void sendData() throws IOException, SQLException {
             if (type != 3) {
 
                 m = in.read(iBuf, 0, l);
+
+                // A byte pair split by the source is completed, so no data byte is dropped.
+                if (type == 2 && (m & 1) != 0 && m < l && (k = in.read()) >= 0) iBuf[m++] = (byte) k;
             }
 
             else {
@@ -358,7 +365,8 @@ protected void sendData() throws IOException, SQLException {
             }
 
         }
-        catch (IOException e) { m = 0; }
+        // The wire can't end an upload short, so a failing source gives up the connection.
+        catch (IOException e) { stmt.lock.closeSocket(); throw e; }
 
         if (m <= 0) {
             m = 0;

@@ -3,6 +3,7 @@ package ids.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -16,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -75,9 +77,11 @@ class PreparedTest {
 			ps.setNull(2, Types.INTEGER);
 			ps.setObject(14, "9", Types.VARCHAR);
 			Calendar plus2 = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
-			ps.setDate(10, new Date(Date.valueOf("2024-05-06").getTime()), plus2);
-			ps.setTime(11, Time.valueOf("07:08:09"), plus2);
-			ps.setTimestamp(12, Timestamp.valueOf("2024-05-06 07:08:09.25"), plus2);
+			// a calendar gives the values as they read in its zone, whatever the default zone
+			Timestamp at = Timestamp.from(Instant.parse("2024-05-06T05:08:09.25Z"));
+			ps.setDate(10, new Date(Instant.parse("2024-05-05T22:00:00Z").toEpochMilli()), plus2);
+			ps.setTime(11, new Time(Instant.parse("1970-01-01T05:08:09Z").toEpochMilli()), plus2);
+			ps.setTimestamp(12, at, plus2);
 			assertFalse(ps.execute());
 			assertEquals(1, ps.getUpdateCount());
 
@@ -107,8 +111,11 @@ class PreparedTest {
 			assertEquals(0, rs.getInt(2));
 			assertTrue(rs.wasNull());
 			assertEquals("9", rs.getString(14));
-			assertEquals(Timestamp.valueOf("2024-05-06 05:08:09.25"), rs.getTimestamp(12));
-			assertEquals(Time.valueOf("05:08:09"), rs.getTime(11));
+			assertEquals(Timestamp.valueOf("2024-05-06 07:08:09.25"), rs.getTimestamp(12));
+			assertEquals(Time.valueOf("07:08:09"), rs.getTime(11));
+			assertEquals(Date.valueOf("2024-05-06"), rs.getDate(10));
+			assertEquals(at, rs.getTimestamp(12, plus2));
+			assertEquals(Instant.parse("2024-05-05T22:00:00Z").toEpochMilli(), rs.getDate(10, plus2).getTime());
 			assertEquals(5, q.getMetaData().getColumnCount() - 10);
 			assertEquals(Types.DATE, q.getMetaData().getColumnType(10));
 
@@ -164,6 +171,28 @@ class PreparedTest {
 			assertThrows(SQLException.class, ps::executeBatch);
 			ps.setInt(1, 7);
 			assertEquals(1, ps.executeUpdate());
+			// a source that hands over fewer bytes than asked, an odd number at a time
+			byte[] abc = "\0A\0B\0C".getBytes("ISO-8859-1");
+			ps.setInt(1, 8);
+			ps.setUnicodeStream(2, new ByteArrayInputStream(abc) {
+				public synchronized int read(byte[] d, int o, int l) { return super.read(d, o, Math.min(l, 3)); }
+			}, abc.length);
+			assertEquals(1, ps.executeUpdate());
+			ResultSet r8 = c.createStatement().executeQuery("SELECT txt FROM s WHERE id = 8");
+			assertTrue(r8.next());
+			InputStream us = r8.getUnicodeStream(1);
+			byte[] one = new byte[1];
+			assertEquals(1, us.read(one, 0, 1));
+			assertEquals(1, us.read(one, 0, 1));
+			assertEquals('A', one[0]);
+			assertEquals("ABC", r8.getString(1));
+			// a source that fails stores nothing
+			ps.setInt(1, 9);
+			ps.setBinaryStream(3, new InputStream() {
+				int n;
+				public int read() throws IOException { if (n++ < 5) return 'x'; throw new IOException("source broke"); }
+			}, 20);
+			assertThrows(SQLException.class, ps::executeUpdate);
 
 			for (String url : new String[] {"", "&rsc=2"}) {
 				try (Connection r = StandIn.connect(url.isEmpty() ? ((IDSConnection) c).url : ((IDSConnection) c).url + url)) {
@@ -189,6 +218,9 @@ class PreparedTest {
 					assertEquals(140000, uni.length);
 					assertEquals(t.charAt(69999), uni[139999]);
 					assertArrayEquals(b, readAll(rs.getBinaryStream(3)));
+					rs = r.createStatement().executeQuery("SELECT COUNT(*) FROM s WHERE id = 9");
+					assertTrue(rs.next());
+					assertEquals(0, rs.getInt(1));
 				}
 			}
 		}
@@ -227,6 +259,8 @@ class PreparedTest {
 			assertEquals(Date.valueOf("2024-05-06"), d.getDate(1));
 			assertEquals(Time.valueOf("07:08:09"), d.getTime(1));
 			assertEquals(Timestamp.valueOf("2024-05-06 07:08:09"), d.getObject(1));
+			Calendar plus2 = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
+			assertEquals(Timestamp.from(Instant.parse("2024-05-06T05:08:09Z")), d.getTimestamp(1, plus2));
 
 			CallableStatement x = c.prepareCall("{? = call CAST(? AS VARBINARY(4))}");
 			x.registerOutParameter(1, Types.VARBINARY);

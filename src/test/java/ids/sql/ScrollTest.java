@@ -48,6 +48,7 @@ class ScrollTest {
 				assertTrue(rs.isFirst());
 				assertTrue(rs.next());
 				at(rs, 2);
+				assertEquals(2, rs.getRow());
 				assertTrue(rs.absolute(5));
 				at(rs, 5);
 				assertEquals(5, rs.getRow());

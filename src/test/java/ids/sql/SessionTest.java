@@ -112,6 +112,21 @@ class SessionTest {
 			Connection h2 = DriverManager.getConnection("jdbc:h2:mem:" + dsn + ";DB_CLOSE_DELAY=-1", "sa", "pw");
 			DatabaseMetaData ours = c.getMetaData(), theirs = h2.getMetaData();
 			assertSame(((IDSConnection) c).supp, ((IDSDBMetaData) c.getMetaData()).supp);
+			// threads that ask a new connection at once all get whole answers
+			for (int k = 0; k < 20; k++) {
+				try (Connection n = StandIn.connect(url)) {
+					Thread[] ts = new Thread[4];
+					int[] got = new int[ts.length];
+					for (int i = 0; i < ts.length; i++) {
+						int j = i;
+						(ts[i] = new Thread(() -> {
+							try { got[j] = n.getMetaData().getMaxColumnNameLength(); } catch (Exception e) { got[j] = -1; }
+						})).start();
+					}
+					for (Thread t : ts) t.join();
+					for (int g : got) assertEquals(ours.getMaxColumnNameLength(), g);
+				}
+			}
 
 			List<String> fixed = Arrays.asList("supportsANSI92EntryLevelSQL", "supportsANSI92FullSQL",
 					"supportsANSI92IntermediateSQL", "supportsBatchUpdates", "getDriverName", "getDriverVersion",
