@@ -501,7 +501,7 @@ public class Socket {
 		// to HTTP CGI streams
 
 		if (handshake == 0) {
-			java.io.IOException why = null;
+			IOException why = null;
 
 			if (type != HTTP) {
 				try {
@@ -605,20 +605,20 @@ public class Socket {
 						throw new IOException("SOCKS v5 proxy authentication failed");
 				}
 			}
-			for (int port80 = 0; handshake != 0 && (type & SOCKS_V4) != 0;
-														port80++) {
-				if (port80 >= 2)
+			for (int attempt = 0; handshake != 0 && (type & SOCKS_V4) != 0;
+														attempt++) {
+				if (attempt >= 2)
 					break;
 				connect(this.host, this.port);
 				send(S4_CONNECT | (port & 0xffff), 4);
-				if (port80 == 0)
+				if (attempt == 0)
 					send(255, 4);
 				else
 					send(InetAddress.getByName(host).getAddress());
 				if (uid != null)
 					send(uid);
 				send(0);
-				if (port80 == 0) {
+				if (attempt == 0) {
 					send(host);
 					send(0);
 				}
@@ -651,7 +651,7 @@ public class Socket {
 		char[] cbuffer = new char[ix];
 
 		while (ix-- > 0)
-			cbuffer[ix] = (char) (0xff & (int) buffer[ix]);
+			cbuffer[ix] = (char) (0xff & buffer[ix]);
 		return String.copyValueOf(cbuffer);
 	}
 	
@@ -670,7 +670,7 @@ public class Socket {
 	 */
 	public int peek() throws IOException {
 		fill(1);
-		return 0xff & (int) iBuf[iPos];
+		return 0xff & iBuf[iPos];
 	}
 
 	/**
@@ -680,7 +680,7 @@ public class Socket {
 	 */
 	public int read() throws IOException {
 		fill(1);
-		return 0xff & (int) iBuf[iPos++];
+		return 0xff & iBuf[iPos++];
 	}
 
 	/**
@@ -742,13 +742,13 @@ public class Socket {
 
 		fill(len);
 		iPos += len;
-		int result = 0xff & (int) buf[iPos - 1];
+		int result = 0xff & buf[iPos - 1];
 		if (len > 1)
-			result |= (0xff & (int) buf[iPos - 2]) << 8;
+			result |= (0xff & buf[iPos - 2]) << 8;
 		if (len > 2)
-			result |= (0xff & (int) buf[iPos - 3]) << 16;
+			result |= (0xff & buf[iPos - 3]) << 16;
 		if (len > 3)
-			result |= (int) buf[iPos - 4] << 24;
+			result |= buf[iPos - 4] << 24;
 		return result;
 	}
 

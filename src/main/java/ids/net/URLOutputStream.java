@@ -39,7 +39,7 @@ public class URLOutputStream extends OutputStream
 	sb.append("/conn?IDSS_SID=?");
 	path = sb.toString();
 	// Writing first makes doWrite() open the connection that connect() then sends.
-	write(165); // Session request marker
+	write(Socket.CLIENT_REQUEST); // Session request marker
 	// With false, no reply is queued on the input side; the session id is read here instead.
 	connect(false);
 	InputStream cin = conn.getInputStream();
@@ -156,7 +156,7 @@ public class URLOutputStream extends OutputStream
     {
 	// We have dropped the input streams. Request them again
 
-	write(165);
+	write(Socket.CLIENT_REQUEST);
 	flush();
     }
 
