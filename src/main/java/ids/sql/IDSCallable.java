@@ -135,15 +135,15 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		String s = getString(i);
 		if (s == null)
 			return 0D;
-		return (double)Double.valueOf(s).doubleValue();
+		return Double.valueOf(s).doubleValue();
 	}
 
 	public float getFloat (int i) throws SQLException
 	{
 		String s = getString(i);
 		if (s == null)
-			return (float)0.0;
-		return (float)Float.valueOf(s).floatValue();
+			return 0F;
+		return Float.valueOf(s).floatValue();
 	}
 
 	public int getInt (int i) throws SQLException
@@ -161,8 +161,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 	public Object getObject (int i) throws SQLException
 	{
 		// Dispatches on the type given at registration, not on what the server returns.
-		int type = getParamType(i);
-		switch (type) {
+		switch (getParamType(i)) {
 		case Types.BIT:
 			return new Boolean(getBoolean(i));
 		case Types.BIGINT:

@@ -48,7 +48,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
 
         if(!connURL.startsWith("jdbc:ids://")) throw new SQLException(InvalidURL);
         url = connURL;
-        baseURL = makeURL(connURL.substring(11), connProp);;
+        baseURL = makeURL(connURL.substring(11), connProp);
 
         // For example, "h:9/cgi/conn?dbtype=x" gives host "h:9", cgi "/cgi", connsuff
         // "/conn?dbtype=x" and suffix "/cgi/conn?dbtype=x". The URL must contain "/conn?".
@@ -76,7 +76,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
 
         // Options parsed from the URL are put over a copy, so they win over same-named properties
         // and the caller's object is left unchanged.
-        p = connProp==null ? (Properties)new Properties() : (Properties)connProp.clone();
+        p = connProp==null ? new Properties() : (Properties)connProp.clone();
         try {
             // Dropping 6 characters skips "/conn?".
             String connopt = connsuff.substring(6);
@@ -101,7 +101,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
                 }
                 if(idx >= 0) idx = connopt.indexOf('&', idx);
 
-                p.put(key, idx<0 ? connopt : (String)connopt.substring(0, idx));
+                p.put(key, idx<0 ? connopt : connopt.substring(0, idx));
                 if(idx < 0) break;
 
                 connopt = connopt.substring(idx + 1);
@@ -132,7 +132,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
                 sid = -1;
 
             if((s = getProp(p, "http")) != null && (s.charAt(0) == '1')) {
-                type = 8;
+                type = HTTP;
             } else {
                 // setProxy assigns the inherited host and port fields, not this constructor's
                 // local host and port.
@@ -159,7 +159,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
                 // A new socket is opened only while onSSL() is false.
                 if(onSSL()==false) {
                     newSocket(host, port, cgi, 1024);
-                    if(type == 8) 
+                    if(type == HTTP) 
                         suffix = useSSL ? CONN_SSL : connsuff;
                 }
                 send("GET "); send(Socket.encode(suffix));
@@ -179,7 +179,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
             // Still true here means the server accepted the ssl=1 request as-is, without the SSL
             // upgrade.
             if(useSSL) throw new IOException("Not a SSL enabled IDS Server.");
-            if(sid == 0 || type == 8) cgi = "";
+            if(sid == 0 || type == HTTP) cgi = "";
 
             // The reply body carries the isolation level, catalog and tid in this order.
             transLevel = readInt();
@@ -234,7 +234,7 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
      * An empty value counts as absent.
      */
     static String getProp(Properties prop, String key) {
-        String s = (String)prop.getProperty(key);
+        String s = prop.getProperty(key);
         if(s==null || s.length()==0) return null;
         return s;
     }
@@ -393,9 +393,9 @@ public class IDSConnection extends IDSSocket implements java.sql.Connection {
 		    if((s = getProp(prop, "proxy_port")) != null) {
 			port = Integer.parseInt(s);
 		    } else {
-			if((type & 4)!=0) {
+			if((type & TUNNEL)!=0) {
 			    port = 80;
-			} else if((type & 3)!=0) {
+			} else if((type & SOCKS)!=0) {
 			    port = 1080;
 			}
 		    }

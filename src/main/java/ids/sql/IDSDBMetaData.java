@@ -448,7 +448,6 @@ public class IDSDBMetaData implements DatabaseMetaData {
 	 */
 	protected ResultSet metaQuery(int fun, String[] parms) throws SQLException {
 		IDSStatement stmt;
-		ResultSet rs = null;
 		int count;
 
 		// Each call gets its own statement and locks that statement, not the connection, so the
@@ -474,7 +473,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
 			stmt.onIOException(e);
 			stmt.close();
 		}
-		return rs;
+		return null;
 	}
 
 	public boolean nullPlusNonNullIsNull() throws SQLException {

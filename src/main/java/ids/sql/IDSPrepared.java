@@ -421,10 +421,10 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 		else setObject(i, x, Types.OTHER);
 	}
 
-	public void setObject(int i, Object x, int h)
+	public void setObject(int i, Object x, int sqlType)
 	throws SQLException
 	{
-		switch (h) {
+		switch (sqlType) {
 
 		case Types.LONGVARBINARY:
 		case Types.VARBINARY:
@@ -438,28 +438,28 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 			break;
 
 		default:
-			// Every other type is sent as the value's text under type h.
-			setString(i, x.toString(), h);
+			// Every other type is sent as the value's text under sqlType.
+			setString(i, x.toString(), sqlType);
 			break;
 		}
 	}
 
-	public void setObject(int i, Object x, int h, int scale)
+	public void setObject(int i, Object x, int sqlType, int scale)
 	throws SQLException
 	{
 		String str;
-		switch (h) {
+		switch (sqlType) {
 		case Types.NUMERIC:
 		case Types.DECIMAL:
 			str = x.toString();
 			// Negative index so the scale is sent as an extra int.
-			regCommon(-i, h);
+			regCommon(-i, sqlType);
 			regInt(scale);
 			batch.addElement(str);
 			break;
 
 		default:
-			setObject(i, x, h);
+			setObject(i, x, sqlType);
 			break;
 		}
 	}
@@ -473,16 +473,16 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 	public void setShort(int i, short x)
 	throws SQLException
 	{
-		setString(i, Integer.toString((int)x), Types.SMALLINT);
+		setString(i, Integer.toString(x), Types.SMALLINT);
 	}
 
-	protected void setStream(int i, InputStream x, int length, int type, int inNCharset)
+	protected void setStream(int i, InputStream x, int length, int type, int flags)
 	throws SQLException
 	{
 		regCommon(-i, type);
 		// A Unicode stream's length is in bytes at two per char, so 200 bytes register as 100.
-		regInt(inNCharset == 2 ? (length >> 1) : length);
-		batch.addElement(new IDSStream(this, x, length, inNCharset));
+		regInt(flags == 2 ? (length >> 1) : length);
+		batch.addElement(new IDSStream(this, x, length, flags));
 	}
 
 	public void setString(int i, String x)
@@ -499,11 +499,11 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement
 		catch (IOException e) {onIOException(e);}
 	}
 
-	public void setString(int i, String x, int h)
+	public void setString(int i, String x, int sqlType)
 	throws SQLException
 	{
 		// The JDBC type passes through IDSRSMetaData.toSQLType before it is registered.
-		regCommon(i, IDSRSMetaData.toSQLType(h));
+		regCommon(i, IDSRSMetaData.toSQLType(sqlType));
 		batch.addElement(x);
 	}
 

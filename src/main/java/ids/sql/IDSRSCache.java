@@ -56,7 +56,6 @@ public class IDSRSCache extends Thread
 			}
 		}
 		catch (Exception e) {throw new SQLException(e.toString());}
-		return;
 	}
 
 	public synchronized void close()

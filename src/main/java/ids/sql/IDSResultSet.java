@@ -764,37 +764,27 @@ public class IDSResultSet implements java.sql.ResultSet {
             break;
         case Types.NUMERIC:
         case Types.DECIMAL:
-            result = getBigDecimal(iCol);
-            return result;
+            return getBigDecimal(iCol);
         case Types.CHAR:
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
-            result = getString(iCol);
-            return result;
+            return getString(iCol);
         case Types.DATE:
-            result = getDate(iCol);
-            return result;
+            return getDate(iCol);
         case Types.TIME:
-            result = getTime(iCol);
-            return result;
+            return getTime(iCol);
         case Types.TIMESTAMP:
-            result = getTimestamp(iCol);
-            return result;
+            return getTimestamp(iCol);
         case Types.ARRAY:
-            result = getArray(iCol);
-            return result;
+            return getArray(iCol);
         case Types.BLOB:
-            result = getBlob(iCol);
-            return result;
+            return getBlob(iCol);
         case Types.CLOB:
-            result = getClob(iCol);
-            return result;
+            return getClob(iCol);
         case Types.REF:
-            result = getRef(iCol);
-            return result;
+            return getRef(iCol);
         default:
-            result = getBytes(iCol);
-            return result;
+            return getBytes(iCol);
         }
         // Only the primitive cases reach this point. Their getters return 0 or false for SQL NULL,
         // so wasNull turns those into null. The other cases return directly because their getters

@@ -1,5 +1,7 @@
 package ids.sql;
 
+import ids.net.Socket;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -87,7 +89,7 @@ protected IDSStream(IDSStatement stmt, byte [] iBuf, int max, int flags) {
     // Each byte becomes two hex digits, high digit first, so 0x3C gives '3','C' and the buffer
     // doubles in length.
     for (int i = iBuf.length, j = nBuf.length; i > 0; ) {
-      int k = (int)iBuf[--i] & 0x00ff;
+      int k = iBuf[--i] & 0x00ff;
 
       nBuf[--j] = hexTable[k & 0x000f];
       nBuf[--j] = hexTable[k >> 0x04];
@@ -181,7 +183,7 @@ protected int fill() throws IOException {
                     // Expands in place from the end, because each output pair lands at or beyond
                     // its source byte. Going forward would overwrite bytes not yet read.
                     for (byte nBuf[] = iBuf; m > 0; ) {
-                        int k = (int)nBuf[--m] & 0x00ff;
+                        int k = nBuf[--m] & 0x00ff;
 
                         nBuf[--l] = hexTable[k & 0x000f];
                         nBuf[--l] = hexTable[k >> 0x04];
@@ -224,7 +226,7 @@ public int read() throws IOException {
     if((iOdd = !iOdd) == true) return 0;
   }
 
-  return (int) iBuf[iPos++] & 0x00ff;
+  return iBuf[iPos++] & 0x00ff;
 }
 
 /**
@@ -293,11 +295,11 @@ public int read(byte b[], int off, int len) throws IOException {
 
       for (p >>= 1; p-- > 0; ) {
 
-        b[nPos++] = (byte) 0x00;
+        b[nPos++] = 0;
         b[nPos++] = nBuf[oPos++];
       }
 
-      if (iOdd = half) b[nPos++] = (byte) 0x00;
+      if (iOdd = half) b[nPos++] = 0;
 
       iPos = oPos;
 
@@ -391,7 +393,7 @@ protected void sendData() throws IOException, SQLException {
         stmt.request(131);
         stmt.sendInt(more ? 1 : 0);              // more flag
 
-        stmt.sendObj(160, m);                    // length of data (or zero)
+        stmt.sendObj(Socket.OCTET_STRING, m);  // length of data (or zero)
         stmt.send(iBuf, 0, m);                   // send data
         stmt.flushOutput();
 
