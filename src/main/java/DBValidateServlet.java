@@ -85,7 +85,6 @@ public class DBValidateServlet extends HttpServlet {
 
       	System.out.println("Connecting to db via" + connectionString + " as user "+dbUser+" with password "+(dbUserPass.equals("")?"<EMPTY>":"********"));
       	out.println("<span class=\"RegularText\">Connecting to db via <b>"+escapeHtml(connectionString)+"</b> as user <b>"+escapeHtml(dbUser)+"</b> with password <b>"+(dbUserPass.equals("")?"&lt;EMPTY&gt;":escapeHtml(dbUserPass))+"</b>.</span><br>");
-      	ResultSet cmdRes = null;
 		conn = DriverManager.getConnection(connectionString, dbUser, dbUserPass);
       	System.out.println("Running: "+sqlQuery);
       	out.println("<span class=\"RegularText\">Running <b>"+escapeHtml(sqlQuery)+"</b></span><br>");
