@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** Job 15: the test page in Jetty, through the IDS driver and the stand-in server. */
+/** The test page in Jetty, through the IDS driver and the stand-in server. */
 class ServletTest {
 
 	static String page(int port, String query, boolean post) throws Exception {

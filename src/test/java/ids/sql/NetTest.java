@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** Jobs 11, 12, 13 and 16: TLS, proxies, HTTP tunnelling and the gateway, the socket relay. */
+/** TLS, proxies, HTTP tunnelling and the gateway, the socket relay. */
 class NetTest {
 	static {
 		System.setProperty("javax.net.ssl.trustStore", "stubs/standin.p12");

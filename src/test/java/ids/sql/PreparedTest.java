@@ -24,7 +24,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 to 8: prepared statements, streams, callable statements. */
+/** Prepared statements, streams, callable statements. */
 class PreparedTest {
 	static final int LONG = 150000;
 

@@ -9,7 +9,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: scrolling, the row cache, updatable result sets. */
+/** Scrolling, the row cache, updatable result sets. */
 class ScrollTest {
 
 	static String table(Connection c) throws Exception {

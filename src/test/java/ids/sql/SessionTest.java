@@ -18,7 +18,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9, 10 and 14: transactions and session, database metadata, character encoding. */
+/** Transactions and session, database metadata, character encoding. */
 class SessionTest {
 
 	static int count(Connection c) throws Exception {

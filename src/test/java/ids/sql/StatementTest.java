@@ -17,7 +17,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 3: connect, run SQL with a Statement, read rows. */
+/** Connect, run SQL with a Statement, read rows. */
 class StatementTest {
 
 	@Test
