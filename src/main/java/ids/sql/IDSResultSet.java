@@ -412,11 +412,11 @@ public class IDSResultSet implements java.sql.ResultSet {
     }
 
     public Blob getBlob(int iCol) throws SQLException {
-        throw IDSSocket.noSupport(2005);
+        throw IDSSocket.noSupport(Types.BLOB);
     }
 
     public Blob getBlob(String sCol) throws SQLException {
-        throw IDSSocket.noSupport(2005);
+        throw IDSSocket.noSupport(Types.BLOB);
     }
 
     public boolean getBoolean(int iCol) throws SQLException {
@@ -487,11 +487,11 @@ public class IDSResultSet implements java.sql.ResultSet {
     }
 
     public Clob getClob(int iCol) throws SQLException {
-        throw IDSSocket.noSupport(2004);
+        throw IDSSocket.noSupport(Types.CLOB);
     }
 
     public Clob getClob(String sCol) throws SQLException {
-        throw IDSSocket.noSupport(2004);
+        throw IDSSocket.noSupport(Types.CLOB);
     }
 
     /**
