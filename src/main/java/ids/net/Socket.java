@@ -875,8 +875,7 @@ public class Socket {
 
 		if (buf.length - oPos < bytesNeeded)
 			flushOutput();
-		int opos = oPos;
-		opos += bytesNeeded - 1;
+		int opos = oPos + bytesNeeded - 1;
 		buf[opos] = (byte) bytes;
 		if (bytesNeeded > 1)
 			buf[opos - 1] = (byte) (bytes >> 8);
